@@ -68,7 +68,7 @@ object GraphPlacement {
             outputBytes = bytes,
             computeMs = if (s.source.nonEmpty) 0 else 100,
             startupMs = if (s.operator == "item_source@1.0") 0 else 500,
-            source =
+            confidence =
               if (s.source.exists(_._2.nonEmpty)) "source_metadata" else "estimated",
           ))
         require(finite(estimate.outputBytes) && finite(estimate.computeMs) &&
