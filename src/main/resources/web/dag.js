@@ -16,6 +16,8 @@ function drawDag(container, job) {
   const graph = new G6.Graph({
     container,
     autoFit: 'view',
+    padding: 40,
+    animation: false,
     data: { nodes, edges },
     node: {
       type: 'rect',

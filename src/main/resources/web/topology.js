@@ -18,6 +18,8 @@ function drawTopology(container, t) {
   const graph = new G6.Graph({
     container,
     autoFit: 'view',
+    padding: 40,
+    animation: false,
     data: { nodes, edges },
     node: { style: { size: 28, fill: d => d.data.color, labelText: d => d.data.label } },
     edge: { style: { endArrow: true, labelText: d => d.data.label, lineDash: d => [d.data.dash, d.data.dash] } },
