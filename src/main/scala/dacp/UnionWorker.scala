@@ -111,7 +111,7 @@ class UnionWorker(
       val s = n.putObject("steps")
       states.forEach((k, v) => s.put(k, v))
       n.set("ports", ports.synchronized(ports.deepCopy))
-      failure.foreach(n.set("failure", _))
+      failure.foreach(n.set[JsonNode]("failure", _))
       n
     }
   end Run

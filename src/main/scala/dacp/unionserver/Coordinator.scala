@@ -283,7 +283,7 @@ final class Coordinator(
     Option(n.get("submitted_job_yaml"))
       .filter(_.isTextual)
       .foreach { source =>
-        try n.set(
+        try n.set[JsonNode](
           "logical_plan",
           xstream.engine.RecordedJobGraph(source.asText))
         catch {
@@ -717,7 +717,7 @@ final class Coordinator(
         "attempt_id", "state", "started_at_ms", "finished_at_ms",
         "retry_index")
         .foreach(k =>
-          Option(a.get(k)).foreach(safe.set(k, _)))
+          Option(a.get(k)).foreach(safe.set[JsonNode](k, _)))
       if (a.path("failure").isObject)
         safe.set("failure", ExecutionFailure.publicCopy(a.path("failure")))
       attempts.add(safe)
@@ -1185,7 +1185,7 @@ final class Coordinator(
       synchronized { attempts.foreach(attemptsNode.add) }
       n.set("union_result_streams", resultTraffic.snapshot)
       val a = n.putObject("nodes")
-      nodeStates.asScala.foreach { case (k, v) => a.set(k, v) }
+      nodeStates.asScala.foreach { case (k, v) => a.set[JsonNode](k, v) }
       n
     }
 
@@ -1893,13 +1893,13 @@ final class Coordinator(
           "message",
           Option(t.getMessage).getOrElse(t.getClass.getSimpleName)
             .take(2048))
-        failure.foreach(f => n.set("failure", f))
+        failure.foreach(f => n.set[JsonNode]("failure", f))
       }
       val ns = n.putObject("nodes")
       nodeStates.asScala.foreach { case (k, v) =>
         val n = v.deepCopy[ObjectNode]
         n.remove("ports")
-        ns.set(k, n)
+        ns.set[JsonNode](k, n)
       }
       attempts += n
       event("attempt")

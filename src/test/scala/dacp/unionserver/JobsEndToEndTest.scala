@@ -46,8 +46,8 @@ steps:
   test("a job joining one item of each member returns the exact bytes, by action and by exchange, once") {
     val id = submit(job())
     assertEquals(joined(fixture.flight.getStream(ticket(id))), fixture.item(1) + fixture.item(2))
-    val s = until(id, "succeeded")
-    assertEquals(s.path("placement_decisions").size, 3, s.toString)
+    val steps = until(id, "succeeded").path("steps")
+    assertEquals((0 until steps.size).map(i => steps.get(i).path("state").asText).toSet, Set("succeeded"), steps.toString)
     val again = intercept[FlightRuntimeException](joined(fixture.flight.getStream(ticket(id))))
     assertEquals(again.status.code, FlightStatusCode.ALREADY_EXISTS)
     val request = Metadata.OperatorRequest.newBuilder.setJobYaml(job()).build.toByteArray
