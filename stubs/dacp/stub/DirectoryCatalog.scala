@@ -1,5 +1,6 @@
 // Stand-in: the dataset store of a DACP member node. One folder a dataset, one file an item, offered
-// in view `bytes` as rows of at most 1 MiB each.
+// in view `bytes` as rows of at most 1 MiB each. A folder whose name starts with '.' is served but not
+// published: `dacp.catalog` does not list it.
 package dacp.stub
 
 import org.apache.arrow.memory.BufferAllocator
@@ -12,7 +13,7 @@ import scala.jdk.CollectionConverters.*
 
 final class DirectoryCatalog(root: Path) extends DataCatalog:
   def list(): Seq[DatasetInfo] =
-    Files.list(root).iterator.asScala.filter(Files.isDirectory(_)).map(p => DatasetInfo(p.getFileName.toString)).toVector.sortBy(_.name)
+    Files.list(root).iterator.asScala.filter(Files.isDirectory(_)).map(p => DatasetInfo(p.getFileName.toString)).filterNot(_.name.startsWith(".")).toVector.sortBy(_.name)
 
   def open(name: String): PublishedDataset =
     val dir = root.resolve(name).normalize

@@ -9,14 +9,17 @@ import org.apache.arrow.vector.VarBinaryVector
 import xstream.connector.dacp.wire.Tls
 import xstream.execution.{OperatorFrames, StreamProtocol}
 
-import java.nio.file.Path
+import java.nio.file.{Files, Path}
 import scala.jdk.CollectionConverters.*
 
-/** `CERT_DIR NAME URL action TYPE [JSON]`, `... read DATASET ITEM` (item bytes) or `... results JOB_ID` (result bytes). */
+/**
+ * `CERT_DIR NAME URL action TYPE [JSON]`, `... submit JOB.yaml [POLICY.yaml]`, `... infer-job JOB.yaml`, `... read DATASET ITEM` (item bytes) or
+ * `... results JOB_ID` (result bytes). A bearer token is sent when DACP_TOKEN is set.
+ */
 object StubClient:
   def main(args: Array[String]): Unit =
     val dir = Path.of(args(0))
-    val remote = CollaborationClient(Tls(dir.resolve(s"${args(1)}.pem"), dir.resolve(s"${args(1)}-key.pem"), dir.resolve("ca.pem")), None, _ => None)
+    val remote = CollaborationClient(Tls(dir.resolve(s"${args(1)}.pem"), dir.resolve(s"${args(1)}-key.pem"), dir.resolve("ca.pem")), None, _ => sys.env.get("DACP_TOKEN"))
     val flight = remote.dataClient(args(2), None)
     def rows(ticket: Ticket) =
       val stream = flight.getStream(ticket)
@@ -31,6 +34,14 @@ object StubClient:
           if kind == "dacp.catalog" then println(Metadata.Catalog.parseFrom(r.getBody))
           else println(Json.mapper.readTree(r.getBody).toPrettyString)
         }
+      case "submit" :: job :: policy =>
+        val body = Json.obj().put("job_yaml", Files.readString(Path.of(job)))
+        policy.foreach(p => body.put("execution_policy_yaml", Files.readString(Path.of(p))))
+        println(remote.action(args(2), "submit", body, None, 60).toPrettyString)
+      case List("infer-job", job) =>
+        val body = Json.obj().put("job_yaml", Files.readString(Path.of(job)))
+        flight.doAction(Action("dacp.infer_job", Json.mapper.writeValueAsBytes(body))).asScala
+          .foreach(r => println(Json.mapper.readTree(r.getBody).toPrettyString))
       case List("read", dataset, item) =>
         val info = flight.getInfo(FlightDescriptor.path("datasets", dataset, item))
         rows(info.getEndpoints.get(0).getTicket).foreach(System.out.write)
@@ -38,7 +49,7 @@ object StubClient:
         val ticket = Json.obj().put("type", "dacp.union.results").put("job_id", job)
         rows(Ticket(Json.mapper.writeValueAsBytes(ticket))).map(OperatorFrames.decode)
           .filter(f => StreamProtocol.header(f).path("type").asText == "data").foreach(f => System.out.write(f.data))
-      case _ => throw IllegalArgumentException("usage: CERT_DIR NAME URL action TYPE [JSON] | read DATASET ITEM | results JOB_ID")
+      case _ => throw IllegalArgumentException("usage: CERT_DIR NAME URL action TYPE [JSON] | submit JOB.yaml [POLICY.yaml] | infer-job JOB.yaml | read DATASET ITEM | results JOB_ID")
     finally
       System.out.flush()
       remote.close()

@@ -17,9 +17,12 @@ class S3Test extends munit.FunSuite {
 """)
   override def afterAll(): Unit = fixture.close()
 
-  private def curl(path: String, user: Option[String] = Some("AKTEST:s3cret"), args: Seq[String] = Nil): String =
-    (Seq("curl", "-s") ++ user.toSeq.flatMap(u => Seq("--aws-sigv4", "aws:amz:us-east-1:s3", "--user", u)) ++ args :+
-      s"http://127.0.0.1:$port$path").!!
+  private def curl(path: String, user: Option[String] = Some("AKTEST:s3cret"), args: Seq[String] = Nil): String = {
+    val out = java.io.ByteArrayOutputStream()
+    ((Seq("curl", "-s") ++ user.toSeq.flatMap(u => Seq("--aws-sigv4", "aws:amz:us-east-1:s3", "--user", u)) ++ args :+
+      s"http://127.0.0.1:$port$path") #> out).!
+    out.toString("UTF-8")
+  }
 
   test("signed requests list the datasets and their items and download exact bytes; others get 403") {
     val buckets = "<Name>(ds-[0-9a-f]{32})</Name>".r.findAllMatchIn(curl("/")).map(_.group(1)).toVector

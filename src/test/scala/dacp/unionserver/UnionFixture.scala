@@ -9,46 +9,48 @@ import org.apache.arrow.flight.{Action, FlightClient}
 import java.net.ServerSocket
 import java.nio.file.{Files, Path}
 
-/** Stand-in members with one dataset each (`d<i>/item.txt`), and a Union over them started from its settings file. */
-final class UnionFixture(count: Int = 2, extra: String = "") extends AutoCloseable:
-  val dir: Path = Files.createTempDirectory("union")
+/**
+ * Stand-in members with one dataset each (`d<i>/item.txt`), and a Union `name` over them and the `more` member URLs,
+ * started from its settings file. Fixtures sharing a `dir` share one CA.
+ */
+final class UnionFixture(count: Int = 2, extra: String = "", name: String = "union", more: Vector[String] = Vector.empty,
+    val dir: Path = Files.createTempDirectory("union"), val unionPort: Int = UnionFixture.free()) extends AutoCloseable:
   private val certs = dir.resolve("certs")
-  private def free() = { val s = ServerSocket(0); try s.getLocalPort finally s.close() }
-  val memberPorts: Vector[Int] = Vector.fill(count)(free())
-  val unionPort: Int = free()
+  val memberPorts: Vector[Int] = Vector.fill(count)(UnionFixture.free())
   val unionUrl = s"dacp://127.0.0.1:$unionPort"
   val client: CollaborationClient = CollaborationClient(Certificates.make(certs, "client"), None, _ => None)
-  Certificates.make(certs, "union")
+  Certificates.make(certs, name)
 
   def item(i: Int): String = s"hello from member $i\n"
 
   def memberFile(i: Int): Path =
-    val data = Files.createDirectories(dir.resolve(s"m$i-data/d$i"))
+    val m = s"$name-m$i"
+    val data = Files.createDirectories(dir.resolve(s"$m-data/d$i"))
     Files.writeString(data.resolve("item.txt"), item(i))
-    Certificates.make(certs, s"m$i")
-    Files.writeString(dir.resolve(s"m$i.yaml"), s"""host: 127.0.0.1
+    Certificates.make(certs, m)
+    Files.writeString(dir.resolve(s"$m.yaml"), s"""host: 127.0.0.1
 port: ${memberPorts(i - 1)}
 public_url: dacp://127.0.0.1:${memberPorts(i - 1)}
-tls_cert: $certs/m$i.pem
-tls_key: $certs/m$i-key.pem
+tls_cert: $certs/$m.pem
+tls_key: $certs/$m-key.pem
 tls_ca: $certs/ca.pem
-state_directory: $dir/m$i-state
-data_directory: $dir/m$i-data
+state_directory: $dir/$m-state
+data_directory: $dir/$m-data
 capacity: 4
 """)
 
   val members: Vector[StubMember] = (1 to count).map(i => StubMember(memberFile(i)).start()).toVector
 
-  val settingsFile: Path = Files.writeString(dir.resolve("union.yaml"), s"""host: 127.0.0.1
+  val settingsFile: Path = Files.writeString(dir.resolve(s"$name.yaml"), s"""host: 127.0.0.1
 port: $unionPort
 public_url: $unionUrl
-tls_cert: $certs/union.pem
-tls_key: $certs/union-key.pem
+tls_cert: $certs/$name.pem
+tls_key: $certs/$name-key.pem
 tls_ca: $certs/ca.pem
-state_directory: $dir/union-state
+state_directory: $dir/$name-state
 poll_interval_ms: 200
 members:
-${memberPorts.zipWithIndex.map((p, i) => s"  - url: dacp://127.0.0.1:$p\n    credential_file: $dir/m${i + 1}.token").mkString("\n")}
+${(memberPorts.map(p => s"dacp://127.0.0.1:$p") ++ more).map(u => s"  - url: $u\n    credential_file: $dir/${u.hashCode.abs}.token").mkString("\n")}
 $extra""")
 
   var union: Coordinator = Coordinator(Settings.load(settingsFile))
@@ -69,3 +71,6 @@ $extra""")
     union.close()
     members.foreach(m => scala.util.Try(m.close()))
     client.close()
+
+object UnionFixture:
+  def free(): Int = { val s = ServerSocket(0); try s.getLocalPort finally s.close() }
