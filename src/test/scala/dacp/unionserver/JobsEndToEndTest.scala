@@ -48,6 +48,12 @@ steps:
     assertEquals(joined(fixture.flight.getStream(ticket(id))), fixture.item(1) + fixture.item(2))
     val steps = until(id, "succeeded").path("steps")
     assertEquals((0 until steps.size).map(i => steps.get(i).path("state").asText).toSet, Set("succeeded"), steps.toString)
+    val events = fixture.flight.getStream(Ticket(Json.mapper.writeValueAsBytes(
+      Json.obj().put("type", "dacp.union.events").put("job_id", id).put("after", 0))))
+    var last: JsonNode = null
+    try while (events.next()) last = Json.mapper.readTree(events.getRoot.getVector(0).asInstanceOf[VarBinaryVector].get(events.getRoot.getRowCount - 1))
+    finally events.close()
+    assertEquals(last.path("snapshot").path("state").asText, "succeeded")
     val again = intercept[FlightRuntimeException](joined(fixture.flight.getStream(ticket(id))))
     assertEquals(again.status.code, FlightStatusCode.ALREADY_EXISTS)
     val request = Metadata.OperatorRequest.newBuilder.setJobYaml(job()).build.toByteArray
