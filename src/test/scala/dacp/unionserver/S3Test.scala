@@ -17,11 +17,12 @@ class S3Test extends munit.FunSuite {
 """)
   override def afterAll(): Unit = fixture.close()
 
+  /** The response body (or what `args` writes to stdout, after the body went to a file). */
   private def curl(path: String, user: Option[String] = Some("AKTEST:s3cret"), args: Seq[String] = Nil): String = {
-    val out = java.io.ByteArrayOutputStream()
-    ((Seq("curl", "-s") ++ user.toSeq.flatMap(u => Seq("--aws-sigv4", "aws:amz:us-east-1:s3", "--user", u)) ++ args :+
-      s"http://127.0.0.1:$port$path") #> out).!
-    out.toString("UTF-8")
+    val body = Files.createTempFile("s3", ".body")
+    val printed = (Seq("curl", "-s", "-o", body.toString) ++ user.toSeq.flatMap(u => Seq("--aws-sigv4", "aws:amz:us-east-1:s3", "--user", u)) ++
+      args :+ s"http://127.0.0.1:$port$path").!!
+    if (args.isEmpty) Files.readString(body) else printed.trim
   }
 
   test("signed requests list the datasets and their items and download exact bytes; others get 403") {
@@ -30,7 +31,7 @@ class S3Test extends munit.FunSuite {
     assert(buckets.forall(b => curl(s"/$b?list-type=2&prefix=item").contains("<Key>item.txt</Key>")))
     assertEquals(buckets.map(b => curl(s"/$b/item.txt")).toSet, Set(fixture.item(1), fixture.item(2)))
     assert(curl(s"/${buckets(0)}/missing.txt").contains("NoSuchKey"))
-    val status = Seq("-o", "/dev/null", "-w", "%{http_code}")
+    val status = Seq("-w", "%{http_code}")
     assertEquals(curl("/", None, status), "403")
     assertEquals(curl(s"/${buckets(0)}/item.txt", Some("AKTEST:wrong"), status), "403")
   }
