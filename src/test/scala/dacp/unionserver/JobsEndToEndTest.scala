@@ -3,11 +3,8 @@ package dacp.unionserver
 import com.fasterxml.jackson.databind.JsonNode
 import dacp.protocol.Metadata
 import dacp.union.Json
-import org.apache.arrow.flight.{FlightDescriptor, FlightRuntimeException, FlightStatusCode, FlightStream, Ticket}
+import org.apache.arrow.flight.{FlightDescriptor, FlightRuntimeException, FlightStatusCode, Ticket}
 import org.apache.arrow.vector.VarBinaryVector
-import xstream.execution.{OperatorFrames, StreamProtocol}
-
-import java.io.ByteArrayOutputStream
 
 class JobsEndToEndTest extends munit.FunSuite {
   private val fixture = UnionFixture()
@@ -23,7 +20,6 @@ steps:
 """
   private def submit(yaml: String): String =
     fixture.action("dacp.union.submit", Json.obj().put("job_yaml", yaml)).path("job_id").asText
-  private def ticket(id: String) = Ticket(Json.mapper.writeValueAsBytes(Json.obj().put("type", "dacp.union.results").put("job_id", id)))
   private def status(id: String): JsonNode = fixture.action("dacp.union.job_status", Json.obj().put("job_id", id))
   private def until(id: String, state: String): JsonNode = {
     var s = status(id)
@@ -32,20 +28,10 @@ steps:
     assertEquals(s.path("state").asText, state, s.toString)
     s
   }
-  /** The joined bytes of the data frames of a results stream. */
-  private def joined(stream: FlightStream): String = {
-    val out = ByteArrayOutputStream()
-    try while (stream.next()) {
-      val v = stream.getRoot.getVector(0).asInstanceOf[VarBinaryVector]
-      (0 until stream.getRoot.getRowCount).map(i => OperatorFrames.decode(v.get(i)))
-        .filter(f => StreamProtocol.header(f).path("type").asText == "data").foreach(f => out.write(f.data))
-    } finally stream.close()
-    out.toString("UTF-8")
-  }
 
   test("a job joining one item of each member returns the exact bytes, by action and by exchange, once") {
     val id = submit(job())
-    assertEquals(joined(fixture.flight.getStream(ticket(id))), fixture.item(1) + fixture.item(2))
+    assertEquals(fixture.joined(fixture.flight.getStream(fixture.resultsTicket(id))), fixture.item(1) + fixture.item(2))
     val steps = until(id, "succeeded").path("steps")
     assertEquals((0 until steps.size).map(i => steps.get(i).path("state").asText).toSet, Set("succeeded"), steps.toString)
     val events = fixture.flight.getStream(Ticket(Json.mapper.writeValueAsBytes(
@@ -54,12 +40,12 @@ steps:
     try while (events.next()) last = Json.mapper.readTree(events.getRoot.getVector(0).asInstanceOf[VarBinaryVector].get(events.getRoot.getRowCount - 1))
     finally events.close()
     assertEquals(last.path("snapshot").path("state").asText, "succeeded")
-    val again = intercept[FlightRuntimeException](joined(fixture.flight.getStream(ticket(id))))
+    val again = intercept[FlightRuntimeException](fixture.joined(fixture.flight.getStream(fixture.resultsTicket(id))))
     assertEquals(again.status.code, FlightStatusCode.ALREADY_EXISTS)
     val request = Metadata.OperatorRequest.newBuilder.setJobYaml(job()).build.toByteArray
     val exchange = fixture.flight.doExchange(FlightDescriptor.command(request))
     exchange.getWriter.completed()
-    assertEquals(joined(exchange.getReader), fixture.item(1) + fixture.item(2))
+    assertEquals(fixture.joined(exchange.getReader), fixture.item(1) + fixture.item(2))
     exchange.close()
   }
 
@@ -67,7 +53,7 @@ steps:
     val id = submit(job())
     assertEquals(fixture.action("dacp.union.cancel_job", Json.obj().put("job_id", id)).path("state").asText, "cancelled")
     val failed = submit(job(uri(2, "missing.txt")))
-    intercept[FlightRuntimeException](joined(fixture.flight.getStream(ticket(failed))))
+    intercept[FlightRuntimeException](fixture.joined(fixture.flight.getStream(fixture.resultsTicket(failed))))
     val f = until(failed, "failed").path("failure")
     assertEquals((f.path("phase").asText, f.path("step_id").asText, f.path("message").asText), ("execution", "b", "Task execution failed"), f.toString)
   }

@@ -1,9 +1,7 @@
 package dacp.unionserver
 
 import dacp.union.Json
-import org.apache.arrow.flight.{FlightRuntimeException, FlightStatusCode, Ticket}
-import org.apache.arrow.vector.VarBinaryVector
-import xstream.execution.{OperatorFrames, StreamProtocol}
+import org.apache.arrow.flight.{FlightRuntimeException, FlightStatusCode}
 
 import scala.jdk.CollectionConverters.*
 
@@ -24,14 +22,7 @@ steps:
   - {id: sink, operator: client_sink@1.0, inputs: {result: "b:out"}}
 """
     val id = top.action("dacp.union.submit", Json.obj().put("job_yaml", job)).path("job_id").asText
-    val stream = top.flight.getStream(Ticket(Json.mapper.writeValueAsBytes(Json.obj().put("type", "dacp.union.results").put("job_id", id))))
-    val out = StringBuilder()
-    try while stream.next() do
-      val v = stream.getRoot.getVector(0).asInstanceOf[VarBinaryVector]
-      (0 until stream.getRoot.getRowCount).map(i => OperatorFrames.decode(v.get(i)))
-        .filter(f => StreamProtocol.header(f).path("type").asText == "data").foreach(f => out ++= String(f.data))
-    finally stream.close()
-    (id, out.toString)
+    (id, top.joined(top.flight.getStream(top.resultsTicket(id))))
 
   test("a step placed on a member Union runs there, reading its input from another member through an upload") {
     assertEquals(run(upper, lower.unionUrl)._2, upper.item(1))

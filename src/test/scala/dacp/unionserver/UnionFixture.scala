@@ -4,7 +4,9 @@ import com.fasterxml.jackson.databind.JsonNode
 import dacp.collaboration.CollaborationClient
 import dacp.stub.{Certificates, StubMember}
 import dacp.union.Json
-import org.apache.arrow.flight.{Action, FlightClient}
+import org.apache.arrow.flight.{Action, FlightClient, FlightStream, Ticket}
+import org.apache.arrow.vector.VarBinaryVector
+import xstream.execution.{OperatorFrames, StreamProtocol}
 
 import java.net.ServerSocket
 import java.nio.file.{Files, Path}
@@ -66,6 +68,19 @@ $extra""")
   def action(kind: String, body: JsonNode = Json.obj()): JsonNode =
     val results = flight.doAction(Action(kind, Json.mapper.writeValueAsBytes(body)))
     Json.mapper.readTree(results.next().getBody)
+
+  def resultsTicket(job: String): Ticket =
+    Ticket(Json.mapper.writeValueAsBytes(Json.obj().put("type", "dacp.union.results").put("job_id", job)))
+
+  /** The bytes of the data frames of a results stream, joined. */
+  def joined(stream: FlightStream): String =
+    val out = java.io.ByteArrayOutputStream()
+    try while stream.next() do
+      val v = stream.getRoot.getVector(0).asInstanceOf[VarBinaryVector]
+      (0 until stream.getRoot.getRowCount).map(i => OperatorFrames.decode(v.get(i)))
+        .filter(f => StreamProtocol.header(f).path("type").asText == "data").foreach(f => out.write(f.data))
+    finally stream.close()
+    out.toString("UTF-8")
 
   def close(): Unit =
     union.close()
