@@ -14,7 +14,7 @@ import scala.jdk.CollectionConverters.*
 
 /**
  * `CERT_DIR NAME URL action TYPE [JSON]`, `... submit JOB.yaml [POLICY.yaml]`, `... infer-job JOB.yaml`, `... read DATASET ITEM` (item bytes) or
- * `... results JOB_ID` (result bytes). A bearer token is sent when DACP_TOKEN is set.
+ * `... results JOB_ID` (result bytes) or `... ticket JSON` (each row of a JSON-rows ticket, one a line). A bearer token is sent when DACP_TOKEN is set.
  */
 object StubClient:
   def main(args: Array[String]): Unit =
@@ -49,7 +49,8 @@ object StubClient:
         val ticket = Json.obj().put("type", "dacp.union.results").put("job_id", job)
         rows(Ticket(Json.mapper.writeValueAsBytes(ticket))).map(OperatorFrames.decode)
           .filter(f => StreamProtocol.header(f).path("type").asText == "data").foreach(f => System.out.write(f.data))
-      case _ => throw IllegalArgumentException("usage: CERT_DIR NAME URL action TYPE [JSON] | submit JOB.yaml [POLICY.yaml] | infer-job JOB.yaml | read DATASET ITEM | results JOB_ID")
+      case List("ticket", json) => rows(Ticket(json.getBytes)).foreach(r => println(String(r, "UTF-8")))
+      case _ => throw IllegalArgumentException("usage: CERT_DIR NAME URL action TYPE [JSON] | submit JOB.yaml [POLICY.yaml] | infer-job JOB.yaml | read DATASET ITEM | results JOB_ID | ticket JSON")
     finally
       System.out.flush()
       remote.close()

@@ -3,14 +3,15 @@ package dacp
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import dacp.collaboration.CollaborationClient
-import dacp.union.{Json, Rpc, UnionFailure, YamlDocument}
+import dacp.union.{Credentials, Json, Rpc, UnionFailure, YamlDocument}
 import org.apache.arrow.flight.*
 import org.apache.arrow.memory.BufferAllocator
 import xstream.connector.dacp.wire.Tls
+import xstream.data.PluginEnvironment
 import xstream.engine.{InputBinding, Task}
 import xstream.execution.*
 
-import java.util.concurrent.{CancellationException, ConcurrentHashMap}
+import java.util.concurrent.{CancellationException, CompletableFuture, ConcurrentHashMap, TimeUnit}
 import scala.collection.mutable.ArrayBuffer
 import scala.jdk.CollectionConverters.*
 import scala.util.Try
@@ -31,6 +32,14 @@ class UnionWorker(
   /** Frames of committed checkpoint outputs by (union identity, checkpoint_run_id), then (task, port). */
   private val kept = ConcurrentHashMap[(String, String), ConcurrentHashMap[(String, String), Vector[OperatorFrame]]]()
   private val Terminal = Set("succeeded", "failed", "cancelled", "expired")
+  private val plugins = config.plugins.getOrElse(PluginEnvironment(None))
+  private def open(provider: String, settings: Map[String, Any]) =
+    plugins.byId(classOf[ExecutionStoreProvider], provider).open(settings, initialize = false)
+  /** What this node ran for its upstream Unions, and the checkpoints it keeps beyond a restart. */
+  private val executions = config.executionStore.map(d => open(d.provider, d.settings))
+  private val checkpointStore = config.checkpointStore.map(d => open(d.provider, d.settings))
+  /** The membership grants this node gave, one record per union_id. */
+  private val grants = open("file", Map("directory" -> unionSettings.directory.toString))
 
   private def text(n: JsonNode): Vector[String] = n.elements.asScala.map(_.asText).toVector
 
@@ -44,6 +53,7 @@ class UnionWorker(
     val reuse: Set[String] = text(d.path("reuse_steps")).toSet
     val states = java.util.LinkedHashMap[String, String]()
     val ports: ObjectNode = Json.obj
+    val created: Long = Json.now
     @volatile var state = "prepared"
     @volatile var failure: Option[ObjectNode] = None
     @volatile var finishedAt = 0L
@@ -67,6 +77,7 @@ class UnionWorker(
       }
       try sinks.discard(CancellationException(state))
       catch case NonFatal(_) => cleanupFailed = true
+      record(this)
     )
 
     def emit(step: String, f: OperatorFrame): Unit =
@@ -80,7 +91,7 @@ class UnionWorker(
     }
 
     def replay(step: String): Unit =
-      val frames = checkpointRun.flatMap(r => Option(kept.get((owner, r)))).getOrElse(throw IllegalStateException("checkpoint unavailable"))
+      val frames = checkpointRun.flatMap(r => Option(restore((owner, r)))).getOrElse(throw IllegalStateException("checkpoint unavailable"))
       checkpoints.getOrElse(step, Vector.empty).foreach(p =>
         Option(frames.get((step, p))).getOrElse(throw IllegalStateException("checkpoint unavailable")).foreach(emit(step, _)))
 
@@ -88,6 +99,7 @@ class UnionWorker(
       queues.foreach((k, q) => if k._1 == step then q.end())
       checkpointRun.foreach(r => checkpoints.get(step).foreach(_.foreach(p =>
         kept.computeIfAbsent((owner, r), _ => ConcurrentHashMap()).put((step, p), held((step, p)).synchronized(held((step, p)).toVector)))))
+      checkpointRun.filter(_ => checkpoints.contains(step)).foreach(r => persist((owner, r)))
       synchronized {
         states.put(step, "succeeded")
         if state == "running" && states.values.asScala.forall(_ == "succeeded") then state = "ready_to_commit"
@@ -116,6 +128,32 @@ class UnionWorker(
     }
   end Run
 
+  private def record(r: Run): Unit = executions.foreach(_.put(r.id, r.status.put("created_at_ms", r.created)))
+
+  private def checkpointId(key: (String, String)): String = Credentials.hash(s"${key._1}\n${key._2}")
+
+  /** Writes a checkpoint run's kept frames to the checkpoint store, when one is set. */
+  private def persist(key: (String, String)): Unit = checkpointStore.foreach { store =>
+    val frames = kept.get(key)
+    frames.synchronized {
+      val n = Json.obj.put("created_at_ms", Json.now)
+      val outputs = n.putArray("outputs")
+      frames.forEach((k, fs) =>
+        val o = outputs.addObject.put("task", k._1).put("port", k._2).putArray("frames")
+        fs.foreach(f => o.add(OperatorFrames.encode(f))))
+      store.put(checkpointId(key), n)
+    }
+  }
+
+  /** The kept frames of a checkpoint run, read back from the checkpoint store after a restart; null when none. */
+  private def restore(key: (String, String)) =
+    kept.computeIfAbsent(key, k => checkpointStore.flatMap(_.get(checkpointId(k))).map { n =>
+      val frames = ConcurrentHashMap[(String, String), Vector[OperatorFrame]]()
+      n.path("outputs").elements.asScala.foreach(o => frames.put((o.path("task").asText, o.path("port").asText),
+        o.path("frames").elements.asScala.map(f => OperatorFrames.decode(f.binaryValue)).toVector))
+      frames
+    }.orNull)
+
   private def reserved(who: Option[String]): Int =
     runs.values.asScala.filter(r => !Terminal(r.state) && who.forall(_ == r.owner)).map(_.steps.size).sum
 
@@ -128,10 +166,16 @@ class UnionWorker(
 
   def doAction(ctx: FlightProducer.CallContext, a: Action, out: FlightProducer.StreamListener[Result], audit: Option[AccessEntry]): Unit =
     Rpc.action(ctx, a, out, audit.fold((_: Throwable) => ())(e => e.failure), (op, body, who) => op match
-      case "membership" =>
-        Json.obj.put("union_id", body.path("union_id").asText).put("node_identity", tls.identity)
-          .put("data_origin", origin).put("state", "approved").put("expires_at_ms", Json.now + 3600_000L)
-          .put("max_concurrent_tasks", config.maxConcurrentTasks)
+      case "membership" => synchronized {
+        val union = Json.text(body, "union_id")
+        grants.get(union).filter(_.path("expires_at_ms").asLong > Json.now).getOrElse {
+          val grant = Json.obj.put("union_id", union).put("node_identity", tls.identity)
+            .put("data_origin", origin).put("state", "approved").put("expires_at_ms", Json.now + 3600_000L)
+            .put("max_concurrent_tasks", config.maxConcurrentTasks)
+          grants.put(union, grant)
+          grant
+        }
+      }
       case "node_status" => nodeStatus(who)
       case "planning_profile" => Json.obj
       case "prepare" => prepare(body, who)
@@ -150,6 +194,7 @@ class UnionWorker(
       case "cancel_execution" => cancel(body, who)
       case "release_checkpoints" =>
         kept.remove((who, Json.text(body, "checkpoint_run_id")))
+        checkpointStore.foreach(_.remove(checkpointId((who, Json.text(body, "checkpoint_run_id")))))
         Json.obj.put("checkpoint_run_id", body.path("checkpoint_run_id").asText).put("state", "released")
       case _ => throw UnionFailure(FlightStatusCode.UNIMPLEMENTED, "unknown action")
     )
@@ -170,11 +215,14 @@ class UnionWorker(
     val id = Json.text(d, "execution_id")
     runs.values.removeIf(r => r.finishedAt > 0 && Json.now - r.finishedAt > unionSettings.retentionSeconds * 1000)
     if runs.containsKey(id) then throw UnionFailure(FlightStatusCode.ALREADY_EXISTS, "execution exists")
-    val r = Run(id, who, Rpc.proxyHops(), d)
-    if reserved(None) + r.steps.size > config.maxConcurrentTasks then
-      r.cancel.close()
+    if reserved(None) + d.path("steps").size > config.maxConcurrentTasks then
       throw UnionFailure(FlightStatusCode.RESOURCE_EXHAUSTED, "node capacity unavailable")
+    val r = Run(id, who, Rpc.proxyHops(), d)
     runs.put(id, r)
+    // A run not started within the preparation timeout expires and frees its reserved tasks.
+    CompletableFuture.delayedExecutor(unionSettings.preparationTimeoutSeconds, TimeUnit.SECONDS).execute(() =>
+      r.synchronized { if r.state == "prepared" then r.cancel.close() })
+    record(r)
     r.status
   }
 
@@ -229,7 +277,10 @@ class UnionWorker(
   private def cancel(body: JsonNode, who: String): JsonNode =
     val n = Option(runs.get(Json.text(body, "execution_id"))).map { _ =>
       val r = owned(body, who)
-      r.synchronized { if !Terminal(r.state) || r.state == "failed" then r.state = "cancelled" }
+      r.synchronized {
+        if !Terminal(r.state) || r.state == "failed" then r.state = "cancelled"
+        r.states.replaceAll((_, v) => if v == "succeeded" || v == "failed" then v else "cancelled")
+      }
       r.cancel.fail(CancellationException("cancelled"))
       val n = r.status.put("sink_cleanup_complete", !r.cleanupFailed)
       val cp = n.putObject("checkpoints")
@@ -267,3 +318,4 @@ class UnionWorker(
   def close(): Unit =
     runs.values.asScala.foreach(_.cancel.fail(CancellationException("node closed")))
     Try(client.close())
+    (executions.toVector ++ checkpointStore :+ grants).foreach(s => Try(s.close()))

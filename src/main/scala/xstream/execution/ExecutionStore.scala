@@ -14,6 +14,7 @@ trait ExecutionStore extends AutoCloseable:
   def records: Vector[JsonNode]
   def put(id: String, n: JsonNode): Unit
   def get(id: String): Option[JsonNode]
+  def remove(id: String): Unit
 
 /** Found through java.util.ServiceLoader and selected by `id`. */
 trait ExecutionStoreProvider:
@@ -50,5 +51,7 @@ final class FileExecutionStore(dir: Path) extends ExecutionStore:
 
   def get(id: String): Option[JsonNode] =
     file(id).filter(Files.isRegularFile(_)).flatMap(p => try Some(Json.read(p)) catch case NonFatal(_) => None)
+
+  def remove(id: String): Unit = file(id).foreach(Files.deleteIfExists)
 
   def close(): Unit = ()
