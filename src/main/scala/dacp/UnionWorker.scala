@@ -97,12 +97,15 @@ class UnionWorker(
 
     def finish(step: String): Unit =
       queues.foreach((k, q) => if k._1 == step then q.end())
-      checkpointRun.foreach(r => checkpoints.get(step).foreach(_.foreach(p =>
-        kept.computeIfAbsent((owner, r), _ => ConcurrentHashMap()).put((step, p), held((step, p)).synchronized(held((step, p)).toVector)))))
-      checkpointRun.filter(_ => checkpoints.contains(step)).foreach(r => persist((owner, r)))
       synchronized {
-        states.put(step, "succeeded")
-        if state == "running" && states.values.asScala.forall(_ == "succeeded") then state = "ready_to_commit"
+        // A step that ends after its run was cancelled or failed may have read a cut-off input: it did not succeed.
+        if state != "running" then states.put(step, "cancelled")
+        else
+          checkpointRun.foreach(r => checkpoints.get(step).foreach(_.foreach(p =>
+            kept.computeIfAbsent((owner, r), _ => ConcurrentHashMap()).put((step, p), held((step, p)).synchronized(held((step, p)).toVector)))))
+          checkpointRun.filter(_ => checkpoints.contains(step)).foreach(r => persist((owner, r)))
+          states.put(step, "succeeded")
+          if states.values.asScala.forall(_ == "succeeded") then state = "ready_to_commit"
       }
 
     def fail(s: JsonNode, e: Throwable): Unit =
