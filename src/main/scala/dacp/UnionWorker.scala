@@ -101,9 +101,9 @@ class UnionWorker(
         // A step that ends after its run was cancelled or failed may have read a cut-off input: it did not succeed.
         if state != "running" then states.put(step, "cancelled")
         else
-          checkpointRun.foreach(r => checkpoints.get(step).foreach(_.foreach(p =>
-            kept.computeIfAbsent((owner, r), _ => ConcurrentHashMap()).put((step, p), held((step, p)).synchronized(held((step, p)).toVector)))))
-          checkpointRun.filter(_ => checkpoints.contains(step)).foreach(r => persist((owner, r)))
+          for r <- checkpointRun; ps <- checkpoints.get(step) do
+            ps.foreach(p => kept.computeIfAbsent((owner, r), _ => ConcurrentHashMap()).put((step, p), held((step, p)).synchronized(held((step, p)).toVector)))
+            persist((owner, r))
           states.put(step, "succeeded")
           if states.values.asScala.forall(_ == "succeeded") then state = "ready_to_commit"
       }
