@@ -285,6 +285,7 @@ class UnionWorker(
         r.states.replaceAll((_, v) => if v == "succeeded" || v == "failed" then v else "cancelled")
       }
       r.cancel.fail(CancellationException("cancelled"))
+      record(r)
       val n = r.status.put("sink_cleanup_complete", !r.cleanupFailed)
       val cp = n.putObject("checkpoints")
       r.checkpoints.foreach((t, ps) =>

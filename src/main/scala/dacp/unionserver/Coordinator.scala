@@ -1414,7 +1414,8 @@ final class Coordinator(
       } finally if (changed) {
         cleanup.execute { () =>
           try {
-            rollback()
+            try rollback()
+            finally historyRecord.update(reason, dashboardSnapshot, message)
             releaseCheckpoints()
           } catch {
             case scala.util.control.NonFatal(e) =>

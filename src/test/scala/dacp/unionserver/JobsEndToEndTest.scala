@@ -52,7 +52,11 @@ steps:
   test("cancel_job ends a job cancelled; a failing step fails the job with a public failure") {
     val id = submit(job())
     assertEquals(fixture.action("dacp.union.cancel_job", Json.obj().put("job_id", id)).path("state").asText, "cancelled")
-    val failed = submit(job(uri(2, "missing.txt")))
+    val failed = submit(s"""name: missing
+steps:
+  - {id: b, operator: item_source@1.0, params: {uri: "${uri(2, "missing.txt")}"}}
+  - {id: sink, operator: client_sink@1.0, inputs: {joined: "b:out"}}
+""")
     intercept[FlightRuntimeException](fixture.joined(fixture.flight.getStream(fixture.resultsTicket(failed))))
     val f = until(failed, "failed").path("failure")
     assertEquals((f.path("phase").asText, f.path("step_id").asText, f.path("message").asText), ("execution", "b", "Task execution failed"), f.toString)
