@@ -391,6 +391,7 @@ final class Coordinator(
     val sink = new Rpc.Sink(allocator, out, Rpc.Frames)
     try {
       Rpc.requireClient()
+      Rpc.requirePermission("job:execute")
       val owner = Rpc.identity()
       // The command's size is checked before protobuf parsing.
       require(
@@ -938,13 +939,21 @@ final class Coordinator(
     // evicted. remove(id, j) removes only this exact instance.
     timer.scheduleWithFixedDelay(
       () => jobs.values.asScala.foreach { j =>
-        j.check()
-        if (
-            j.terminal &&
-              Json.now - j.finished > settings.retention * 1000L
-        ) {
-          jobs.remove(j.id, j)
-          j.release()
+        try {
+          j.check()
+          if (
+              j.terminal &&
+                Json.now - j.finished > settings.retention * 1000L
+          ) {
+            jobs.remove(j.id, j)
+            j.release()
+          }
+        } catch {
+          case scala.util.control.NonFatal(e) =>
+            LoggerFactory.getLogger(getClass).error(
+              "Background request failed: operation=union.check " +
+                s"request_id=${Json.uuid()} job_id=${j.id}",
+              e)
         }
       },
       100, 100, TimeUnit.MILLISECONDS)

@@ -99,13 +99,12 @@ private[unionserver] final class PublicPlanner(
       require(parts.length == 2, "input must address an Item")
       val (target, local) = catalog.target(parts(0), check)
       val d = catalog.open(parts(0), check)
-      val c = d.open(check)
       val size =
-        try c.describe("/" + parts(1)).totalSizeBytes
-        finally {
-          c.close()
-          d.close()
-        }
+        try {
+          val c = d.open(check)
+          try c.describe("/" + parts(1)).totalSizeBytes
+          finally c.close()
+        } finally d.close()
       (
         "result",
         target.path("identity").asText,
