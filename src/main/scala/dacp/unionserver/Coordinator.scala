@@ -1739,14 +1739,14 @@ final class Coordinator(
             token.active
             cancel.checkState()
             try {
-              val n2 = request(
+              val status = request(
                 n, "execution_status", executionBody)
-              n2.asInstanceOf[ObjectNode]
+              status.asInstanceOf[ObjectNode]
                 .put("observed_at_ms", Json.now)
-              nodeStates.put(identity(n), n2)
+              nodeStates.put(identity(n), status)
               if (
                   Set("failed", "cancelled", "expired")(
-                    n2.path("state").asText)
+                    status.path("state").asText)
               ) {
                 throw new UnionFailure(
                   FlightStatusCode.ALREADY_EXISTS,

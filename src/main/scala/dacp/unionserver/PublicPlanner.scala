@@ -245,7 +245,7 @@ private[unionserver] final class PublicPlanner(
       )
       // Only members whose profile lists this operator contribute. A member whose call failed
       // returned an empty object and contributes nothing.
-      val profiles0 = profiles.flatMap {
+      val stepProfiles = profiles.flatMap {
         case (node, operators) =>
           Option(operators.get(t.operator)).map(p =>
             node -> PlanningProfile(
@@ -263,7 +263,7 @@ private[unionserver] final class PublicPlanner(
         requested,
         t.operator,
         Json.mapper.writeValueAsString(t.params),
-        profiles0,
+        stepProfiles,
         t.operator == Jobs.ItemSource && input.outputs.values
           .exists(_._1 == t.id)
       )
