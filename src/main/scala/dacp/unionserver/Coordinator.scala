@@ -245,12 +245,11 @@ final class Coordinator(
 
   private[unionserver] def websiteMemberDirectory(identity: String):
       Option[JsonNode] = {
-    val datasets = proxyCatalog.memberDirectory(identity)
-    datasets.map { datasets =>
-    val n = Json.obj()
-      .put("observed_at_ms", Json.now)
-    val entries = n.putArray("datasets")
-    datasets.foreach { d =>
+    proxyCatalog.memberDirectory(identity).map { datasets =>
+      val n = Json.obj()
+        .put("observed_at_ms", Json.now)
+      val entries = n.putArray("datasets")
+      datasets.foreach { d =>
         val uri = new URI(settings.publicUrl)
         val publicUri = new URI(
           "dacp", null, uri.getHost, uri.getPort, "/" + d.name, null, null
@@ -259,9 +258,9 @@ final class Coordinator(
           .put("name", d.name)
           .put("uri", publicUri)
           .put("description", d.description)
+      }
+      n
     }
-    n
-  }
   }
 
   def s3Port: Option[Int] = s3.map(_.port)
@@ -675,14 +674,7 @@ final class Coordinator(
       val executionPlan = planned.job
       submit(
         executionPlan, who, render(executionPlan),
-        xstream.engine.ExecutionPolicy.parse(
-          Option(n.get("execution_policy_yaml"))
-            .map { v =>
-              require(v.isTextual, "execution_policy_yaml must be text")
-              YamlDocument.parse(v.asText)
-            }
-            .getOrElse(Json.obj()),
-          executionPlan),
+        xstream.engine.ExecutionPolicy.parse(rawPolicy, executionPlan),
         Rpc.proxyHops, Some(script), decisions = planned.decisions,
         optimization = planned.optimization).snapshot
     case "job_status" | "cancel_job" =>

@@ -52,9 +52,7 @@ private[unionserver] object NodeTopology {
               // Bytes come from the receiving node's port metrics, keyed as step/inputs/port. For
               // example, step "s2" with port "in" gives "s2/inputs/in".
               val ports = job.path("nodes").path(to).path("ports")
-              val key = s"${step
-                  .path("id")
-                  .asText}/inputs/${input.path("port").asText}"
+              val key = s"${step.path("id").asText}/inputs/${input.path("port").asText}"
               val metric = ports.path(key)
               if (metric.has("remote_payload_bytes")) {
                 val bytes = metric.path("remote_payload_bytes").asLong
